@@ -136,7 +136,7 @@ public class DrawerUtil implements Runnable, StatusUpdateListener {
 				statusMsg += "JPOS_SUE_POWER_ONLINE";
 				break;
 			case 2003:
-				statusMsg += "JPOS_SUE_POWER_OFF_OFFLINE";
+				statusMsg += "JPOS_SUE_POWER_OFFLINE";
 				break;
 			case 2004:
 				statusMsg += "JPOS_SUE_POWER_OFF_OFFLINE";
