@@ -33,7 +33,7 @@ public class DrawerUtil implements Runnable, StatusUpdateListener {
 		cd.addStatusUpdateListener(this);
 		cd.setDeviceEnabled(true);
 		// Starts from closed until an event or poll says otherwise.
-		writeStatus("0");
+		writeStatus(DRAWER_CLOSED);
 	}
 	
 	public void shutDown() {
@@ -143,11 +143,11 @@ public class DrawerUtil implements Runnable, StatusUpdateListener {
 				break;
 			case 1:
 				statusMsg += "CASH_SUE_DRAWEROPEN";
-				writeStatus("1");
+				writeStatus(DRAWER_OPEN);
 				break;
 			case 0:
 				statusMsg += "CASH_SUE_DRAWERCLOSED";
-				writeStatus("0");
+				writeStatus(DRAWER_CLOSED);
 				break;
 			default:
 				statusMsg += status;
