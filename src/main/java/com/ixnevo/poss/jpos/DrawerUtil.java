@@ -7,6 +7,8 @@ import java.io.FileReader;
 import java.io.IOException;
 
 import jpos.CashDrawer;
+import jpos.CashDrawerConst;
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.events.StatusUpdateEvent;
 import jpos.events.StatusUpdateListener;
@@ -132,20 +134,20 @@ public class DrawerUtil implements Runnable, StatusUpdateListener {
 		int status = e.getStatus();
 		String statusMsg = "StatusUpdateOccurred = ";
 		switch (status) {
-			case 2001:
+			case JposConst.JPOS_SUE_POWER_ONLINE:
 				statusMsg += "JPOS_SUE_POWER_ONLINE";
 				break;
-			case 2003:
+			case JposConst.JPOS_SUE_POWER_OFFLINE:
 				statusMsg += "JPOS_SUE_POWER_OFFLINE";
 				break;
-			case 2004:
+			case JposConst.JPOS_SUE_POWER_OFF_OFFLINE:
 				statusMsg += "JPOS_SUE_POWER_OFF_OFFLINE";
 				break;
-			case 1:
+			case CashDrawerConst.CASH_SUE_DRAWEROPEN:
 				statusMsg += "CASH_SUE_DRAWEROPEN";
 				writeStatus(DRAWER_OPEN);
 				break;
-			case 0:
+			case CashDrawerConst.CASH_SUE_DRAWERCLOSED:
 				statusMsg += "CASH_SUE_DRAWERCLOSED";
 				writeStatus(DRAWER_CLOSED);
 				break;
