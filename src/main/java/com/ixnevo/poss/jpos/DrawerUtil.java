@@ -113,8 +113,7 @@ public class DrawerUtil implements Runnable, StatusUpdateListener {
 				}
 				// Always removes the command file, even for unknown text or after a failure, so
 				// each command acts at most once per poll.
-				boolean deleted = cmdFile.delete();
-				if (!deleted) {
+				if (!cmdFile.delete()) {
 					System.out.print("Failed to delete the file");
 				}
 			} catch (IOException ioe) {
